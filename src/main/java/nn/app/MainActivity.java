@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
         services.addMusic(video, intent.getStringExtra("audio"),
                 intent.getFloatExtra("volumeVideo", 1), intent.getFloatExtra("volumeAudio", 1),
                 intent.getBooleanExtra("repeat", true),
-                name -> runOnUiThread(() -> status.setText(services.moviesPath + name)));
+                name -> runOnUiThread(() -> status.setText(name.equals(video) ? video : services.moviesPath + name)));
     }
 
     @Override

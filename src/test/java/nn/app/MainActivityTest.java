@@ -1,7 +1,6 @@
 package nn.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -47,7 +46,7 @@ public class MainActivityTest {
     }
 
     private String tone() throws Exception {
-        String audio = folder.getRoot() + "/tone.m4a";
+        String audio = folder.getRoot() + "/it's a tone, take 1.m4a";
         Launcher.run("ffmpeg", "-f", "lavfi", "-i", "sine=duration=2", audio);
         return audio;
     }
@@ -88,10 +87,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unreadableAudioStillReportsTheFileName() throws Exception {
-        File audio = folder.newFile("bad.m4a");
-        Files.writeString(audio.toPath(), "not audio");
-        mix(audio.getPath(), true);
-        assertFalse(new File(result()).exists());
+    public void failedConversionsGiveTheVideoBack() throws Exception {
+        File bad = folder.newFile("bad.m4a");
+        Files.writeString(bad.toPath(), "not media");
+        mix(bad.getPath(), true);
+        assertEquals(video, shown.get(shown.size() - 1));
+        String audio = tone();
+        video = bad.getPath();
+        mix(audio, true);
+        assertEquals(video, shown.get(shown.size() - 1));
     }
 }

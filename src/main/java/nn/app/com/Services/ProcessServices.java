@@ -60,7 +60,7 @@ public class ProcessServices {
         // output to the video length.
         if (audioLoop > 1 && isRepeatAudio) {
             command = new String[]{"-i", videoLink, "-f", "lavfi", "-i",
-                    "amovie=" + audioLink + ":loop=" + (audioLoop + 1),
+                    "amovie=" + filterPath(audioLink) + ":loop=" + (audioLoop + 1),
                     "-filter_complex", "[0:a]volume=" + volumV + "[a0];" +
                     "[1:a]volume=" + volumA + "[a1];" +
                     "[a0][a1]amix=inputs=2[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac",
@@ -83,8 +83,8 @@ public class ProcessServices {
         executeCMD(command, videoNameResult, new IOnFinish() {
             @Override
             public void onFinish(String path) {
-                // executeCMD always passes the generated file name, without moviesPath, on both
-                // success and failure.
+                // executeCMD passes the generated file name, without moviesPath, on success and an
+                // empty name on failure; the caller then gets the video back.
                 if (path.isEmpty())
                     callBack.onFinish(videoLink);
                 else
@@ -105,6 +105,11 @@ public class ProcessServices {
         }
         // Whole seconds, truncated; 0 when the duration cannot be read.
         return audioDuration / 1000;
+    }
+
+    /** Quotes a path for an option value, then escapes that for the filter graph around it. */
+    private static String filterPath(String path) {
+        return ("'" + path.replace("'", "'\\''") + "'").replaceAll("[\\\\'\\[\\],;]", "\\\\$0");
     }
 
     private String initVideoName() {
@@ -143,8 +148,7 @@ public class ProcessServices {
             @Override
             public void onFailure(String message) {
                 Log.d("FFMPEGCMD", "onFailure: " + message);
-                // Failure reports the same name as success, so the file may not exist.
-                callBack.onFinish(videoNameResult);
+                callBack.onFinish("");
             }
 
             @Override
@@ -202,6 +206,11 @@ public class ProcessServices {
 
     private long getVideoLength(String videoLink) {
         MediaPlayer mp = MediaPlayer.create(context, Uri.parse(videoLink));
+        if (mp == null) {
+            // 0 when the player cannot open the video.
+            videoLengthInMillis = 0;
+            return 0;
+        }
         videoLengthInMillis = TimeUnit.MILLISECONDS.toMillis(mp.getDuration());
         mp.release();
         Log.d("TAG", "onStart: VideoLeng -> " + videoLengthInMillis);
