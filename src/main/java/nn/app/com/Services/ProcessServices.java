@@ -57,10 +57,10 @@ public class ProcessServices {
         String videoNameResult = initVideoName();
         String[] command;
         // The loop count is the ratio plus one so the audio outlasts the video; -t below trims the
-        // output to the video length.
+        // output to the video length. Audio under a second has duration 0: loop 0 repeats it without end.
         if (audioLoop > 1 && isRepeatAudio) {
             command = new String[]{"-i", videoLink, "-f", "lavfi", "-i",
-                    "amovie=" + filterPath(audioLink) + ":loop=" + (audioLoop + 1),
+                    "amovie=" + filterPath(audioLink) + ":loop=" + (audioDuration > 0 ? audioLoop + 1 : 0),
                     "-filter_complex", "[0:a]volume=" + volumV + "[a0];" +
                     "[1:a]volume=" + volumA + "[a1];" +
                     "[a0][a1]amix=inputs=2[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac",
@@ -99,7 +99,9 @@ public class ProcessServices {
         try {
             MediaMetadataRetriever retailer = new MediaMetadataRetriever();
             retailer.setDataSource(context, Uri.parse(audioLink));
-            audioDuration = Integer.parseInt(retailer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String durationStr = retailer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retailer.release();
+            audioDuration = Integer.parseInt(durationStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,9 +227,8 @@ public class ProcessServices {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, Uri.parse(videoLink));
             String bitrateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            bitrate = Long.parseLong(bitrateStr);
-
             retriever.release();
+            bitrate = Long.parseLong(bitrateStr);
         } catch (Exception ex) {
             Log.d("ERROR", ex.getMessage().toString());
         }
