@@ -46,11 +46,11 @@ public class ProcessServices {
     }
 
     @Background
-    public void addMusic(String videoLink, String audioLink, float volumV, float volumA, boolean isRepeatAudio, IOnFinish callBack) {
+    public void addMusic(String videoLink, String audioLink, float volumeVideo, float volumeAudio, boolean isRepeatAudio, IOnFinish callBack) {
         // Must run before executeCMD because it also stores videoLengthInMillis, which getProgress
         // divides by.
         long videoDuration = getVideoLength(videoLink);
-        long vieoBitrate = getVideoBitrate(videoLink);
+        long videoBitrate = getVideoBitrate(videoLink);
         int audioDuration = getAudioDuration(audioLink);
         // Ratio of whole seconds, e.g. a 95 s video over 30 s audio gives about 3.17.
         float audioLoop = videoDuration * 1.0f / audioDuration;
@@ -61,22 +61,22 @@ public class ProcessServices {
         if (audioLoop > 1 && isRepeatAudio) {
             command = new String[]{"-i", videoLink, "-f", "lavfi", "-i",
                     "amovie=" + filterPath(audioLink) + ":loop=" + (audioDuration > 0 ? audioLoop + 1 : 0),
-                    "-filter_complex", "[0:a]volume=" + volumV + "[a0];" +
-                    "[1:a]volume=" + volumA + "[a1];" +
+                    "-filter_complex", "[0:a]volume=" + volumeVideo + "[a0];" +
+                    "[1:a]volume=" + volumeAudio + "[a1];" +
                     "[a0][a1]amix=inputs=2[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac",
                     "-t", "" + videoDuration,
-                    "-b:v", "" + vieoBitrate,
+                    "-b:v", "" + videoBitrate,
                     "-preset", "veryfast",
                     moviesPath + videoNameResult};
 
         } else {
             command = new String[]{"-i", videoLink,
                     "-i", audioLink,
-                    "-filter_complex", "[0:a]volume=" + volumV + "[a0];" +
-                    "[1:a]volume=" + volumA + "[a1];" +
+                    "-filter_complex", "[0:a]volume=" + volumeVideo + "[a0];" +
+                    "[1:a]volume=" + volumeAudio + "[a1];" +
                     "[a0][a1]amix=inputs=2[a]", "-map", "0:v", "-map", "[a]", "-c:v", "copy", "-c:a", "aac",
                     "-t", "" + videoDuration,
-                    "-b:v", "" + vieoBitrate,
+                    "-b:v", "" + videoBitrate,
                     "-preset", "veryfast",
                     moviesPath + videoNameResult};
         }
@@ -97,10 +97,10 @@ public class ProcessServices {
     private int getAudioDuration(String audioLink) {
         int audioDuration = 0;
         try {
-            MediaMetadataRetriever retailer = new MediaMetadataRetriever();
-            retailer.setDataSource(context, Uri.parse(audioLink));
-            String durationStr = retailer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retailer.release();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(context, Uri.parse(audioLink));
+            String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             audioDuration = Integer.parseInt(durationStr);
         } catch (Exception e) {
             e.printStackTrace();

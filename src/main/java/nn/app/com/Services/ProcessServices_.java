@@ -38,11 +38,11 @@ public final class ProcessServices_
     }
 
     @Override
-    public void addMusic(final String videoLink, final String audioLink, final float volumV, final float volumA, final boolean isRepeatAudio, final IOnFinish callBack) {
+    public void addMusic(final String videoLink, final String audioLink, final float volumeVideo, final float volumeAudio, final boolean isRepeatAudio, final IOnFinish callBack) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             public void execute() {
                 try {
-                    ProcessServices_.super.addMusic(videoLink, audioLink, volumV, volumA, isRepeatAudio, callBack);
+                    ProcessServices_.super.addMusic(videoLink, audioLink, volumeVideo, volumeAudio, isRepeatAudio, callBack);
                 } catch (Throwable e) {
                     // Any Throwable goes to the default uncaught handler instead of being lost in
                     // the executor.
