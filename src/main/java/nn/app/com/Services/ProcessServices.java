@@ -115,11 +115,9 @@ public class ProcessServices {
     }
 
     private String initVideoName() {
-        String videoNameResult = System.currentTimeMillis() + ".mp4";
-        String folder = moviesPath + videoNameResult;
-        // Creates the output folder if missing; the File on the next line creates nothing on disk.
+        String videoNameResult = System.currentTimeMillis() + "." + VIDEO_RECORD_FORMAT;
+        // Creates the output folder if missing.
         new File(moviesPath).mkdirs();
-        new File(folder);
         return videoNameResult;
     }
 
@@ -188,7 +186,7 @@ public class ProcessServices {
                 Matcher matcher = pattern.matcher(message);
                 matcher.find();
                 if (matcher != null) {
-                    String tempTime = String.valueOf(matcher.group(1));
+                    String tempTime = matcher.group(1);
                     Log.d("TAG", "getProgress: tempTime " + tempTime);
                     // The regex stops at '.', so "time=00:01:05.32" gives 00:01:05, i.e. 65 s.
                     String[] timeBuffs = tempTime.split(":");
@@ -213,7 +211,7 @@ public class ProcessServices {
             videoLengthInMillis = 0;
             return 0;
         }
-        videoLengthInMillis = TimeUnit.MILLISECONDS.toMillis(mp.getDuration());
+        videoLengthInMillis = mp.getDuration();
         mp.release();
         Log.d("TAG", "onStart: VideoLeng -> " + videoLengthInMillis);
         // Returns whole seconds for -t; the millisecond value stays in the field.
